@@ -39,7 +39,9 @@ public class GenericSuggestServletTest
 	/** Jetty, hosting both servlets. */
 	private static Server					server;
 
-	/** The base URL of Jetty. */
+	/** The port of Jetty, and its base URL. */
+	private static int						port;
+
 	private static String					base;
 
 	/** The tenant the servlet gives. */
@@ -72,7 +74,7 @@ public class GenericSuggestServletTest
 			@Override
 			protected int getCVPort (HttpServletRequest request)
 			{
-				return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+				return port;
 			}
 
 			@Override
@@ -106,7 +108,8 @@ public class GenericSuggestServletTest
 		}), "/suggest/service/*");
 		server.setHandler(context);
 		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://localhost:" + port;
 	}
 
 	/**
