@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +27,9 @@ public abstract class GenericSuggestServlet extends HttpServlet
 	private static final long		serialVersionUID			= 8811989867285669457L;
 
 	/**
-	 * Captures up to the next double quote, so an escaped quote inside the value cuts it short.
+	 * Captures up to the next unescaped double quote, so an escaped quote stays inside the value.
 	 */
-	private static final Pattern	queryRegex                  = Pattern.compile( "query\":\"([^\"]+)\"" );
+	private static final Pattern	queryRegex                  = Pattern.compile( "query\":\"((?:[^\"\\\\]|\\\\.)+)\"" );
 
 	private static final Pattern	fieldRegex					= Pattern.compile( "field\":\"([^\"]+)\"" );
 
@@ -131,7 +132,7 @@ public abstract class GenericSuggestServlet extends HttpServlet
 				Matcher fieldMatcher = fieldRegex.matcher(line);
 				if (queryMatcher.find()) 
 				{
-					query = queryMatcher.group(1);
+					query = queryMatcher.group(1).replaceAll("\\\\([\"\\\\/])", "$1");
 				}
 				if (fieldMatcher.find()) 
 				{
@@ -216,7 +217,7 @@ public abstract class GenericSuggestServlet extends HttpServlet
 				// A non-200 reply becomes a JSON error object. Double quotes are turned into
 				// single quotes so the message cannot end the JSON string, and "_58_" is turned
 				// back into ":".
-				jsonResult = "{\"ErrorCode\":\"" + conn.getResponseCode() + "\",\"ErrorMessage\":\"" + conn.getResponseMessage().replace("\"", "'").replace("_58_", ":") + "\"}";
+				jsonResult = "{\"ErrorCode\":\"" + conn.getResponseCode() + "\",\"ErrorMessage\":\"" + Objects.toString(conn.getResponseMessage(), "").replace("\"", "'").replace("_58_", ":") + "\"}";
 			} else 
 			{
 				// reading response
@@ -240,9 +241,9 @@ public abstract class GenericSuggestServlet extends HttpServlet
 
 		} catch (Exception e) 
 		{
-			// Any failure, including from the abstract getters, is only printed, and nothing is
-			// written to the response.
+			// Any failure, including from the abstract getters, is printed and answered with status 500.
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally 
 		{	
 			if (conn != null) 

@@ -172,7 +172,7 @@ public class GenericSuggestServletTest
 	}
 
 	/**
-	 * A CV status other than 200 comes back as an error object, its reason made safe for JSON.
+	 * A CV status other than 200 comes back as an error object, its reason made safe for JSON; a failing getter gives status 500.
 	 */
 	@Test
 	public void cvError () throws Exception
@@ -180,5 +180,7 @@ public class GenericSuggestServletTest
 		cvStatus = 500;
 		cvReason = "No \"doc_58_title\"";
 		assertEquals("{\"ErrorCode\":\"500\",\"ErrorMessage\":\"No 'doc:title'\"}", send("POST", "{\"query\":\"a\",\"field\":\"doc:title\"}").body());
+		tenant = null;
+		assertEquals(500, send("POST", "{\"query\":\"a\",\"field\":\"city\"}").statusCode());
 	}
 }
