@@ -212,7 +212,7 @@ public abstract class GenericSuggestServlet extends HttpServlet
 			}
 
 			String jsonResult = "";
-			if (conn.getResponseCode() != 200) 
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) 
 			{
 				// A non-200 reply becomes a JSON error object. Double quotes are turned into
 				// single quotes so the message cannot end the JSON string, and "_58_" is turned
