@@ -147,23 +147,18 @@ public abstract class GenericSuggestServlet extends HttpServlet
 		{
 			// Step 1 : Building the URL
 			// ----
-			String CVHost = "";
-			String targetPort = "";
-
 			// Get the CV Host adress
 			if ("".equals(this.CVAdress)) this.CVAdress = getCVAdress(request);
-			CVHost = this.CVAdress;
 
 			// Get the CV port if not already known
 			if (this.CVPort == 0) this.CVPort = getCVPort(request);
-			targetPort = Integer.toString(this.CVPort);
 
 			// Getting security Tokens if any
 			String securityTokens = getSecurityTokens(request);
 
 			// Extract tenantId
 			String tenantId = getTenant(request);
-			String tenantPrefix = "";
+			String tenantPrefix;
 			// An empty tenant id gives "OnPremise_". Tenant "t1" gives "t1_".
 			if (tenantId.isEmpty()) 
 			{
@@ -176,7 +171,7 @@ public abstract class GenericSuggestServlet extends HttpServlet
 			// Building URLs
 			StringBuilder urlBuilder = new StringBuilder(64);
 			urlBuilder
-					.append(suggestProtocol).append(CVHost).append(':').append(targetPort)
+					.append(suggestProtocol).append(this.CVAdress).append(':').append(this.CVPort)
 					.append(suggestServicePath).append(tenantPrefix).append(suggestFieldPrefix)
 					.append(URLEncoder.encode(field.replace(":", "_58_"), StandardCharsets.UTF_8.name()).replace("+", "%20"));
 			String targetURL = urlBuilder.toString();
@@ -211,7 +206,7 @@ public abstract class GenericSuggestServlet extends HttpServlet
 				writer.flush();
 			}
 
-			String jsonResult = "";
+			String jsonResult;
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) 
 			{
 				// A non-200 reply becomes a JSON error object. Double quotes are turned into
